@@ -15,12 +15,17 @@ const games = new Map(); // uuid -> game_state
 
 const winRate = (score) => 1 / (1 + Math.exp(-score / 5));
 
+// The colour of the last move, or before the first move the colour that lets initial_player move.
+const lastColour = (game, moves) =>
+  (moves.length ? moves[moves.length - 1][3] : (game.initial_player === 'black' ? WHITE : BLACK));
+const coordinate = (letter) => (letter === '.' ? -1 : letter.charCodeAt(0) - 97);
+
 // Setup stones, then each move [x, y, 0, colour] that is not a pass; later stones replace earlier ones.
 function stonesOf(game, moves) {
   const board = new Map();
   for (const [colour, setup] of [[BLACK, game.initial_state.black], [WHITE, game.initial_state.white]]) {
     for (let i = 0; i + 1 < setup.length; i += 2) {
-      board.set(`${setup.charCodeAt(i) - 97},${setup.charCodeAt(i + 1) - 97}`, colour);
+      board.set(`${coordinate(setup[i])},${coordinate(setup[i + 1])}`, colour);
     }
   }
   for (const [x, y, , colour] of moves) {
@@ -53,7 +58,7 @@ function nearestEmptyToCentre(game, board) {
 // The analysis of the position after the given moves.
 function analyse(game, moves) {
   const board = stonesOf(game, moves);
-  const last = moves.length ? moves[moves.length - 1] : [-1, -1, 0, game.initial_player === 'black' ? WHITE : BLACK];
+  const last = moves.length ? moves[moves.length - 1] : [-1, -1, 0, lastColour(game, moves)];
   const score = scoreOf(game, board);
   const branches = [];
   const best = nearestEmptyToCentre(game, board);
@@ -96,10 +101,9 @@ function review(uuid, game) {
 // The variation's letter pairs ('.' for a pass) played after move `from`, colours alternating.
 function variationMoves(game, from, variation) {
   const moves = game.moves.slice(0, from);
-  let colour = moves.length ? moves[moves.length - 1][3] : (game.initial_player === 'black' ? WHITE : BLACK);
+  let colour = lastColour(game, moves);
   for (let i = 0; i + 1 < variation.length; i += 2) {
     colour = BLACK + WHITE - colour;
-    const coordinate = (c) => (c === '.' ? -1 : c.charCodeAt(0) - 97);
     moves.push([coordinate(variation[i]), coordinate(variation[i + 1]), 0, colour]);
   }
   return moves;

@@ -31,8 +31,9 @@ public class Tree {
 	 * The main-line node holding move n, or null.
 	 */
 	public Node getMainBranchMove(int n) {
+		int moveNum = 0;
 		for (Node cur = root.getChild(0); cur != null; cur = cur.getChild(0)) {
-			if (cur.getMoveNum() == n && cur.getMoveLoc() != null) {
+			if (cur.getMoveLoc() != null && ++moveNum == n) {
 				return cur;
 			}
 		}
