@@ -16,10 +16,11 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 import okhttp3.OkHttpClient;
@@ -393,7 +394,7 @@ public class AI {
 		Subscription subscription;
 	};
 	private static class Subscription {
-		HashSet<Registration> registrations = new HashSet<Registration>();
+		Set<Registration> registrations = ConcurrentHashMap.newKeySet();
 		JSONObject tree_json;
 		Integer tree_uid;
 		AIReviewState state;
@@ -407,7 +408,7 @@ public class AI {
 	private static Socket socket = null;
 
 	private static HashMap<Integer, Registration> registrations = new HashMap<Integer, Registration>();
-	private static HashMap<Integer, Subscription> subscriptions = new HashMap<Integer, Subscription>();
+	private static ConcurrentHashMap<Integer, Subscription> subscriptions = new ConcurrentHashMap<Integer, Subscription>();
 
 	private static int last_tree_uid = 0;
 	private static HashMap<String, Integer> tree_uids = new HashMap<String, Integer>();
@@ -576,13 +577,12 @@ public class AI {
 		white.put("id", 0);
 		black.put("username", blackNameProp.getText());
 		white.put("username", whiteNameProp.getText());
-		// Ranks are optional; if a rank property is missing the NullPointerException is swallowed
-		// and "rank" is left out.
+		// Ranks are optional; a player whose rank property is missing gets no "rank".
 		try {
 			Prop blackRankProp = tree.root.findProp(3, 0);
 			Prop whiteRankProp = tree.root.findProp(3, 1);
-			black.put("rank", blackRankProp.getInt());
-			white.put("rank", whiteRankProp.getInt());
+			if (blackRankProp != null) black.put("rank", blackRankProp.getInt());
+			if (whiteRankProp != null) white.put("rank", whiteRankProp.getInt());
 		} catch (NullPointerException e) {
 		}
 		players.put("black", black);
@@ -789,6 +789,8 @@ public class AI {
 						JSONObject obj = (JSONObject) args[0];
 						String uuid = obj.getString("uuid");
 						int client_uid = obj.getInt("client_uid");
+						// A repeated game-uuid replaces the old listener, so each update is applied once.
+						AI.socket.off(uuid);
 						AI.socket.on(uuid, new Emitter.Listener() {
 							public void call(Object... update_arr) {
 								JSONObject update = (JSONObject) update_arr[0];
