@@ -50,8 +50,7 @@ public class AI {
 			 */
 			public float [] getScoresArray() {
 				if (scores == null || scores.size() == 0) {
-					float [] ret = new float[0];
-					return ret;
+					return new float[0];
 				}
 				float[] ret = new float[scores.size()];
 				for (int i=0;i<scores.size();i++) {
@@ -61,8 +60,7 @@ public class AI {
 			}
 			public float [] getWinRatesArray() {
 				if (win_rates == null || win_rates.size() == 0) {
-					float [] ret = new float[0];
-					return ret;
+					return new float[0];
 				}
 				float[] ret = new float[win_rates.size()];
 				for (int i=0;i<win_rates.size();i++) {
@@ -229,7 +227,7 @@ public class AI {
 						metadata.network_size = json_metadata.getString("network_size");
 						metadata.strength = json_metadata.getInt("strength");
 						metadata.date = json_metadata.getLong("date");
-						metadata.win_rate = (float) json_metadata.getFloat("win_rate");
+						metadata.win_rate = json_metadata.getFloat("win_rate");
 						metadata.win_rates = new Vector<Float>();
 						JSONArray json_win_rates = json_metadata.getJSONArray("win_rates");
 						for (int i=0;i<json_win_rates.length();i++) {
@@ -254,25 +252,25 @@ public class AI {
 
 						move.move_number = json_move.getInt("move_number");
 						move.move = make_loc(json_move.getJSONObject("move"));
-						move.win_rate = (float) json_move.getFloat("win_rate");
-						move.score = (float) json_move.optFloat("score");
+						move.win_rate = json_move.getFloat("win_rate");
+						move.score = json_move.optFloat("score");
 						JSONArray branches = json_move.getJSONArray("branches");
 						for (int i=0;i<branches.length();i++) {
 							JSONObject json_branch = branches.getJSONObject(i);
 							MoveAnalysis.Branch branch = new MoveAnalysis.Branch();
 							branch.visits = json_branch.getInt("visits");
-							branch.win_rate = (float) json_branch.getFloat("win_rate");
+							branch.win_rate = json_branch.getFloat("win_rate");
 							JSONArray json_moves = json_branch.getJSONArray("moves");
 							for (int j=0;j<json_moves.length();j++) {
 								branch.moves.add(make_loc(json_moves.getJSONObject(j)));
 							}
 
-							branch.score = (float) json_branch.optFloat("score");
-							branch.score_mean = (float) json_branch.optFloat("score_mean");
-							branch.score_stdev = (float) json_branch.optFloat("score_stdev");
-							branch.utility = (float) json_branch.optFloat("utility");
-							branch.lcb = (float) json_branch.optFloat("lcb");
-							branch.utility_lcb = (float) json_branch.optFloat("utility_lcb");
+							branch.score = json_branch.optFloat("score");
+							branch.score_mean = json_branch.optFloat("score_mean");
+							branch.score_stdev = json_branch.optFloat("score_stdev");
+							branch.utility = json_branch.optFloat("utility");
+							branch.lcb = json_branch.optFloat("lcb");
+							branch.utility_lcb = json_branch.optFloat("utility_lcb");
 
 							move.branches.add(branch);
 						}
@@ -286,25 +284,25 @@ public class AI {
 
 						move.move_number = json_move.getInt("move_number");
 						move.move = make_loc(json_move.getJSONObject("move"));
-						move.win_rate = (float) json_move.getFloat("win_rate");
-						move.score = (float) json_move.optFloat("score");
+						move.win_rate = json_move.getFloat("win_rate");
+						move.score = json_move.optFloat("score");
 						JSONArray branches = json_move.getJSONArray("branches");
 						for (int i=0;i<branches.length();i++) {
 							JSONObject json_branch = branches.getJSONObject(i);
 							MoveAnalysis.Branch branch = new MoveAnalysis.Branch();
 							branch.visits = json_branch.getInt("visits");
-							branch.win_rate = (float) json_branch.getFloat("win_rate");
+							branch.win_rate = json_branch.getFloat("win_rate");
 							JSONArray json_moves = json_branch.getJSONArray("moves");
 							for (int j=0;j<json_moves.length();j++) {
 								branch.moves.add(make_loc(json_moves.getJSONObject(j)));
 							}
 
-							branch.score = (float) json_branch.optFloat("score");
-							branch.score_mean = (float) json_branch.optFloat("score_mean");
-							branch.score_stdev = (float) json_branch.optFloat("score_stdev");
-							branch.utility = (float) json_branch.optFloat("utility");
-							branch.lcb = (float) json_branch.optFloat("lcb");
-							branch.utility_lcb = (float) json_branch.optFloat("utility_lcb");
+							branch.score = json_branch.optFloat("score");
+							branch.score_mean = json_branch.optFloat("score_mean");
+							branch.score_stdev = json_branch.optFloat("score_stdev");
+							branch.utility = json_branch.optFloat("utility");
+							branch.lcb = json_branch.optFloat("lcb");
+							branch.utility_lcb = json_branch.optFloat("utility_lcb");
 
 							move.branches.add(branch);
 						}
@@ -610,8 +608,7 @@ public class AI {
 		Node cur = tree.root;
 		JSONArray moves = new JSONArray();
 		if (tree instanceof ShadowTree) {
-			ShadowTree shadow_tree = (ShadowTree) tree;
-			tree = shadow_tree.getMaster();
+			tree = ((ShadowTree) tree).getMaster();
 		}
 		int sanity = 1;
 		while (cur.getChild(0) != null) {
