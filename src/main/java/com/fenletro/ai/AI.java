@@ -523,7 +523,7 @@ public class AI {
 	///////////////////////////////////////////////////////////////////////////
 
 	private static String computeVariationString(AIReviewState state, ArrayList<Node> path) {
-		state.tree.root.findProp(0).getRules();
+		state.tree.root.findProp(Prop.RULES).getRules();
 		String varstring = "";
 		for (Node p : path) {
 			varstring += loc2string(p.getMoveLoc());
@@ -553,7 +553,7 @@ public class AI {
 		JSONObject ret = new JSONObject();
 		ret.put("game_id", game_id);
 
-		Rules rules = tree.root.findProp(0).getRules();
+		Rules rules = tree.root.findProp(Prop.RULES).getRules();
 		ret.put("width", rules.getSize());
 		ret.put("height", rules.getSize());
 		String rule_name = Rules.getTypeName(rules.getType());
@@ -565,8 +565,8 @@ public class AI {
 		ret.put("komi", rules.getKomi());
 		ret.put("handicap", rules.getHandicap());
 		ret.put("initial_player", rules.isBlackFirst() ? "black" : "white");
-		Prop blackNameProp = tree.root.findProp(2, 0);
-		Prop whiteNameProp = tree.root.findProp(2, 1);
+		Prop blackNameProp = tree.root.findProp(Prop.PLAYER_NAME, Prop.BLACK);
+		Prop whiteNameProp = tree.root.findProp(Prop.PLAYER_NAME, Prop.WHITE);
 
 		JSONObject players = new JSONObject();
 		JSONObject black = new JSONObject();
@@ -577,8 +577,8 @@ public class AI {
 		white.put("username", whiteNameProp.getText());
 		// Ranks are optional; a player whose rank property is missing gets no "rank".
 		try {
-			Prop blackRankProp = tree.root.findProp(3, 0);
-			Prop whiteRankProp = tree.root.findProp(3, 1);
+			Prop blackRankProp = tree.root.findProp(3, Prop.BLACK);
+			Prop whiteRankProp = tree.root.findProp(3, Prop.WHITE);
 			if (blackRankProp != null) black.put("rank", blackRankProp.getInt());
 			if (whiteRankProp != null) white.put("rank", whiteRankProp.getInt());
 		} catch (NullPointerException e) {
@@ -594,10 +594,10 @@ public class AI {
 			if (p.type != 17) {
 				continue;
 			}
-			if (p.getColor() == 0) {
+			if (p.getColor() == Prop.BLACK) {
 				black_initial_state += loc2string(p.getLoc());
 			}
-			if (p.getColor() == 1) {
+			if (p.getColor() == Prop.WHITE) {
 				white_initial_state += loc2string(p.getLoc());
 			}
 		}
@@ -614,7 +614,7 @@ public class AI {
 		while (cur.getChild(0) != null) {
 			JSONArray mv = new JSONArray();
 			cur = cur.getChild(0);
-			Prop move_prop = cur.findProp(14);
+			Prop move_prop = cur.findProp(Prop.MOVE);
 			// Nodes with no move location are skipped; cur has already advanced, so the walk still
 			// continues.
 			if (move_prop == null || move_prop.getLoc() == null) {
@@ -626,8 +626,8 @@ public class AI {
 			mv.put(move_prop.getLoc().x);
 			mv.put(move_prop.getLoc().y);
 			mv.put(0);
-			// Each move is [x, y, 0, colour], with colour 1 when getColor() is 0 and 2 otherwise.
-			mv.put(move_prop.getColor() == 0 ? 1 : 2);
+			// Each move is [x, y, 0, colour], with colour 1 for a black move and 2 otherwise.
+			mv.put(move_prop.getColor() == Prop.BLACK ? 1 : 2);
 			moves.put(mv);
 		}
 		ret.put("moves", moves);
